@@ -63,7 +63,7 @@ public final class StaticSite {
 			address = address.substring(1);
 		}
 		URI uri = new URI(address);
-		File path = resolve(siteRoot, uri.getPath());
+		File path = resolve(siteRoot, uri.getRawPath());
 		logger.finer("Local resource: " + path);
 		byte[] body=null;
 		if (path.isDirectory()) {
@@ -74,7 +74,7 @@ public final class StaticSite {
 				}
 			}
 			else {
-				return newMovedResponse(address + "/");
+				return newMovedResponse("/" + address + "/");
 			}
 		}
 
