@@ -5,14 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import lsr.concurrence.client.Client;
+import lsr.concurrence.client.HttpCrawlerWorker;
+import lsr.concurrence.client.Statistics;
 import lsr.concurrence.http.HttpResponse;
 import lsr.concurrence.http.HttpResponseStream;
 import lsr.concurrence.webserver.Configuration;
@@ -118,5 +123,28 @@ public class ServerAndClientTest {
 			assertTrue(printed, printed.contains("): " + String.format("%20s", file) + "\n"));
 		}
 		assertTrue(printed, printed.contains("\nTotal: "));
+	}
+
+	@Test(timeout = 10000)
+	public void workerEndsWhenTheServerClosesTheConnection() throws Exception {
+		LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<String>();
+		queue.add("100%");
+		queue.add("unsent.txt");
+		Statistics statistics = new Statistics();
+		statistics.start();
+		HttpCrawlerWorker worker = new HttpCrawlerWorker(new URL("http://localhost:" + PORT + "/"), 1, queue, statistics);
+		worker.start();
+		worker.waitForTermination();
+	}
+
+	@Test(timeout = 20000)
+	public void clientRunsWithDefaultsWithoutServerProperties() throws Exception {
+		File folder = Files.createTempDirectory("noconfig").toFile();
+		Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				Client.class.getName(), "1", "1").directory(folder).redirectErrorStream(true).start();
+		String printed = new String(client.getInputStream().readAllBytes());
+		assertEquals(printed, 0, client.waitFor());
+		assertTrue(printed, printed.contains("\nTotal: "));
+		folder.delete();
 	}
 }

@@ -108,6 +108,7 @@ public class HttpCrawlerWorker  {
     		logger.warning("Terminating: "+e.getClass().getName()+":"+e.getMessage());
     	} finally {
     		logger.info("Terminating: no more responses to read.");
+    		writerThread.interrupt();
     		close();
     	}
     }

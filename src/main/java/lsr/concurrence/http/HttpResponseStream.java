@@ -59,7 +59,11 @@ public class HttpResponseStream {
 			int cLength = Integer.parseInt(cLenghtValue);
 			byte[] body = new byte[cLength];
 			for (int read = 0; read != cLength; ) {
-				read += is.read(body, read, cLength - read);
+				int n = is.read(body, read, cLength - read);
+				if(n == -1) {
+					throw new IOException("Other side closed connection.");
+				}
+				read += n;
 			}
 			
 			return new HttpResponse(statuscode, headersTemp, body);

@@ -29,7 +29,7 @@ public final class Configuration {
 			is = new FileInputStream(filename);
 			properties.load(is);
 		} catch (IOException e) {
-			logger.warning("Error reading configuration. Using defaults. Error: " + e);
+			Logger.getLogger(Configuration.class.getName()).warning("Error reading configuration. Using defaults. Error: " + e);
 		} finally {
 			IOUtil.close(is);
 		}

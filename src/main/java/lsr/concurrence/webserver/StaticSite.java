@@ -64,6 +64,9 @@ public final class StaticSite {
 		}
 		URI uri = new URI(address);
 		File path = resolve(siteRoot, uri.getRawPath());
+		if(!path.toPath().normalize().startsWith(siteRoot.getAbsoluteFile().toPath().normalize())) {
+			return newNotFound(request.getUri());
+		}
 		logger.finer("Local resource: " + path);
 		byte[] body=null;
 		if (path.isDirectory()) {
