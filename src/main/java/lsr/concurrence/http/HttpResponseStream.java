@@ -32,8 +32,8 @@ public class HttpResponseStream {
 		}
 	
 		Scanner sc = new Scanner(line);
-		String methods = sc.next();
-		assert methods.equals("HTTP/1.1");
+		String version = sc.next();
+		assert version.equals("HTTP/1.1");
 		int statuscode = sc.nextInt();
 		
 		
@@ -52,11 +52,11 @@ public class HttpResponseStream {
 				headersTemp.put(line.substring(0, i).trim(), line.substring(
 						i + 1).trim());
 			}
-			String cLenghtValue = headersTemp.get("Content-Length");
-			if(cLenghtValue == null) {
+			String cLengthValue = headersTemp.get("Content-Length");
+			if(cLengthValue == null) {
 				throw new IOException("No \"Content-Length\" header found. Closing connection.");
 			}
-			int cLength = Integer.parseInt(cLenghtValue);
+			int cLength = Integer.parseInt(cLengthValue);
 			byte[] body = new byte[cLength];
 			for (int read = 0; read != cLength; ) {
 				int n = is.read(body, read, cLength - read);
