@@ -44,13 +44,13 @@ public class Client {
 		ArrayBlockingQueue<String> queue = new ArrayBlockingQueue<String>(16);
 		Statistics statistics = new Statistics();
 		
-		URI base = new URI("http://localhost:"+Configuration.config.getIntProperty("server.port", 8080)+"/");
+		URI base = new URI("http://localhost:"+Configuration.config.getIntProperty(Configuration.SERVER_PORT, Configuration.DEFAULT_SERVER_PORT)+"/");
 		for (int i=0; i<crawlers.length; i++) {			
 			crawlers[i] = new HttpCrawlerWorker(base.toURL(), pipelevel, queue, statistics);
 			crawlers[i].start();
 		}
 		
-		File siteRoot = Configuration.config.getFileProperty("site.root", "site");
+		File siteRoot = Configuration.config.getFileProperty(Configuration.SITE_ROOT, Configuration.SITE_ROOT_DEFAULT);
 		URI root = siteRoot.toURI();
 		List<File> files = listFilesRecursively(siteRoot, new FileFilter() {
 			@Override
