@@ -15,6 +15,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
+import lsr.concurrence.http.HttpRequest;
 import lsr.concurrence.http.HttpResponse;
 import lsr.concurrence.http.HttpResponseStream;
 
@@ -150,11 +151,11 @@ public class HttpCrawlerWorker  {
     			pendingReqsQueue.add(resource);
     			stats.requestSent(resource); 
     			
-    			writer.append("GET "+path+" HTTP/1.1"+"\r\n");
+    			writer.append("GET "+path+" HTTP/1.1"+HttpRequest.CRLF);
     			for (Map.Entry<String, String> e :headers.entrySet()) {
-    				writer.append(e.getKey()+": "+e.getValue()+"\r\n");
+    				writer.append(e.getKey()+": "+e.getValue()+HttpRequest.CRLF);
     			}
-    			writer.append("\r\n");
+    			writer.append(HttpRequest.CRLF);
     			writer.flush(); // send stuff
     			
     			synchronized (condVariable) {
