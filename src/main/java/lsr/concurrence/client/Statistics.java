@@ -66,7 +66,7 @@ public class Statistics {
 			Record[] finished = events.values().toArray(new Record[events.size()]);
 			Arrays.sort(finished);
 			for (Record r : finished) {				
-				ds.addValue((double)(r.responseRcvd-r.requestSent));
+				ds.addValue(r.responseRcvd-r.requestSent);
 				formatter.format("[%s] %4d->%4d (%3d): %20s\n", r.threadName, r.requestSent, r.responseRcvd, r.responseRcvd-r.requestSent, r.resource);
 			}
 			formatter.format("Total: %dms, Average response time: %4dms\n", duration, Math.round(ds.getMean()));
